@@ -1,0 +1,5 @@
+package net.zalsalio.trafficmeter;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("true");
+}

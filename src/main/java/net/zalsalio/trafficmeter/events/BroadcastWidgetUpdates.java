@@ -1,0 +1,7 @@
+package net.zalsalio.trafficmeter.events;
+
+import com.event.system.Event;
+
+public class BroadcastWidgetUpdates extends Event {
+
+}

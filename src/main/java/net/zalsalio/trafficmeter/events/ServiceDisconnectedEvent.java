@@ -1,0 +1,6 @@
+package net.zalsalio.trafficmeter.events;
+
+import com.event.system.Event;
+
+public class ServiceDisconnectedEvent extends Event {
+}
