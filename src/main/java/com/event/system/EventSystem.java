@@ -25,11 +25,13 @@ public class EventSystem implements _Loggable {
             while (!Thread.currentThread().isInterrupted()) {
                 final Event event = mEvents.poll();
                 // An empty queue parks the worker until sendEvent notifies; an interrupt ends the
-                // thread.
+                // thread. The queue is checked again under the lock, so an event offered after the
+                // poll is not left waiting.
                 if (event == null) {
                     try {
                         synchronized (mEvents) {
-                            mEvents.wait();
+                            if (mEvents.isEmpty())
+                                mEvents.wait();
                         }
                     } catch (InterruptedException e) {
                         return;

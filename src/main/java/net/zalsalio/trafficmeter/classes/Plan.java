@@ -332,22 +332,18 @@ public class Plan{
     }
 
     /**
-     * Current graph part: today at midnight, or the current hour. Weekly plans use the locale's
-     * first day of the week, and fixed plans use the stored start.
+     * Current graph part: today at midnight, or the current hour. Fixed plans use the stored
+     * start.
      */
     public long getPartStart() {
         long start;
         switch (repeatInterval) {
             case Calendar.DAY_OF_MONTH:
+            case Calendar.DAY_OF_WEEK:
                 start = DateUtils.adjust(Calendar.getInstance(), -1, -1, -1, 0, 0, 0).getTimeInMillis();
                 break;
             case Calendar.HOUR_OF_DAY:
                 start = DateUtils.adjust(Calendar.getInstance(), -1, -1, -1, -1, 0, 0).getTimeInMillis();
-                break;
-            case Calendar.DAY_OF_WEEK:
-                Calendar now = DateUtils.adjust(Calendar.getInstance(), -1, -1, -1, 0, 0, 0);
-                now.set(Calendar.DAY_OF_WEEK, now.getFirstDayOfWeek());
-                start = now.getTimeInMillis();
                 break;
             default:
                 start = this.start;
