@@ -159,8 +159,9 @@ public class BackgroundService extends Service implements _Loggable {
 
 			if (event.action.equals(ClickEventsReceiver.ACTION_CLICK_WIFI)) {
 				WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-				wifiManager.setWifiEnabled(!wifiManager.isWifiEnabled());
-				Toast.makeText(App.application, getString(wifiManager.isWifiEnabled() ? R.string.Disabling_wifi : R.string.Enabling_wifi), Toast.LENGTH_SHORT).show();
+				boolean wifiEnabled = wifiManager.isWifiEnabled();
+				wifiManager.setWifiEnabled(!wifiEnabled);
+				Toast.makeText(App.application, getString(wifiEnabled ? R.string.Disabling_wifi : R.string.Enabling_wifi), Toast.LENGTH_SHORT).show();
 			}
 
 			if (event.action.equals(ClickEventsReceiver.ACTION_CLICK_WIDGET)) {
