@@ -523,7 +523,7 @@ public class Plan{
         switch (getActualRepeatInterval()){
             case Calendar.DAY_OF_MONTH:
             case Calendar.DAY_OF_WEEK:
-                start += (GraphInterval.DAY.msec() * index);
+                start += ((long) GraphInterval.DAY.msec() * index);
                 break;
             case Calendar.HOUR_OF_DAY:
                 start += (GraphInterval.HOUR.msec() * index);
