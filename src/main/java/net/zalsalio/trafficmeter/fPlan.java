@@ -234,7 +234,7 @@ public class fPlan extends SupportFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Spinner position is the network restriction plus one, so position 0 stores -1.
-				// Roaming is offered only for restriction 0, and any change of type clears it.
+				// Roaming is offered only for restriction 0, and any other type clears it.
 				switch (position - 1) {
 					case -1:
 						chkRoaming.setVisibility(View.GONE);
@@ -246,7 +246,8 @@ public class fPlan extends SupportFragment {
 						chkRoaming.setVisibility(View.GONE);
 						break;
 				}
-				chkRoaming.setChecked(false);
+				if (position != 1)
+					chkRoaming.setChecked(false);
 			}
 
 			@Override
@@ -265,6 +266,7 @@ public class fPlan extends SupportFragment {
 				getNewTime(endCalendar);
 			}
 		});
+		fillFields();
 	}
 
 	protected void getNewTime(final Calendar calendar) {
@@ -294,7 +296,6 @@ public class fPlan extends SupportFragment {
 	}
 
 	private void updateViews() {
-		edtName.setText(mPlan.getName());
 		edtName.setHint(mPlan.getHintName());
 		pnlStartingValue.setVisibility(mPlan.getRepeatInterval() != -1 ? View.VISIBLE : View.GONE);
 		lblStarting.setVisibility(mPlan.getRepeatInterval() != -1 ? View.VISIBLE : View.GONE);
@@ -321,6 +322,15 @@ public class fPlan extends SupportFragment {
 				lblStarting.setText(R.string.StartingHour);
 				break;
 		}
+		btnSetRemaining.setText(Utils.readableFileSize(QueryBuilder.getOverallConsumption(mPlan)));
+	}
+
+	/**
+	 * Fills the fields from mPlan once; the spinner listeners only refresh the labels and panels, so
+	 * what was typed stays.
+	 */
+	private void fillFields() {
+		edtName.setText(mPlan.getName());
 		// Sizes under 1 KB leave the field blank and the size spinner unchanged. Exactly 10 GB and
 		// anything between 1 GB and 10 GB is shown in MB, for example 3 GB as a whole MB count.
 		// Only sizes above 10 GB are shown in GB.
@@ -356,7 +366,6 @@ public class fPlan extends SupportFragment {
 			edtRemainingTrafficValue.setText("" + limit / Measure.MB.amount());
 			cmbRemainingTrafficSize.setSelection(1);
 		}
-		btnSetRemaining.setText(Utils.readableFileSize(QueryBuilder.getOverallConsumption(mPlan)));
 		// Inverse of the offset in updatePlan: restriction -1 selects position 0.
 		cmbTrafficType.setSelection(mPlan.getNetworkRestriction() + 1);
 		chkRoaming.setChecked(mPlan.isRoamingOnly());
