@@ -525,7 +525,8 @@ public class Main extends ActionBarActivity {
 
 	/**
 	 * Reads App.settings.getPlans() on every call, so notifyDataSetChanged is needed after the
-	 * list changes. Item ids are positions.
+	 * list changes. Item ids are plan ids, so the spinner sees a removed plan's position change
+	 * its item.
 	 */
 	private class PlansAdapter extends BaseAdapter {
 		@Override
@@ -542,7 +543,8 @@ public class Main extends ActionBarActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return position;
+			// Robolectric's setSelection(-1) asks for the id of position -1, which names no plan.
+			return position < 0 ? position : getItem(position).getId();
 		}
 
 		@Override

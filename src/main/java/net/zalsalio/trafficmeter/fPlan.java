@@ -215,15 +215,15 @@ public class fPlan extends SupportFragment {
 		updateViews();
 		cmbInterval.setSelection(mPlan.getRepeatIntervalIdx());
 		if (mPlan.getRepeatInterval() != -1) {
-			// A day-of-month start is shifted down by one to get its spinner position. Day-of-week
-			// and hour starts are used as positions directly.
+			// Every start is a zero-based spinner position (day of month, day of week or hour), so
+			// it is selected directly.
 			switch (mPlan.getRepeatInterval()) {
 				case Calendar.DAY_OF_WEEK:
 				case Calendar.HOUR_OF_DAY:
 					cmbStarting.setSelection((int) mPlan.getStartValue());
 					break;
 				default:
-					cmbStarting.setSelection((int) (mPlan.getStartValue() - 1));
+					cmbStarting.setSelection((int) mPlan.getStartValue());
 					break;
 			}
 		}
@@ -389,6 +389,10 @@ public class fPlan extends SupportFragment {
 			// An empty or non-numeric entry stores a limit of 0.
 			mPlan.setLimit(0);
 		}
+		// The network restriction and roaming are stored first, so the consumption below is
+		// counted for the plan as saved.
+		mPlan.setNetworkRestriction(cmbTrafficType.getSelectedItemPosition() - 1);
+		mPlan.setRoamingOnly(chkRoaming.isChecked());
 		if (pnlRemaining.getVisibility() == View.VISIBLE) {
 			try {
 				long remaining = Long.parseLong(edtRemainingTrafficValue.getText()
@@ -405,8 +409,6 @@ public class fPlan extends SupportFragment {
 				mPlan.setInitialTraffic(0);
 			}
 		}
-		mPlan.setNetworkRestriction(cmbTrafficType.getSelectedItemPosition() - 1);
-		mPlan.setRoamingOnly(chkRoaming.isChecked());
 		mPlan.setDisableInternet(chkDisableInternet.isChecked());
 		if (mPlan.getRepeatInterval() == -1) {
 			mPlan.setStart(startCalendar.getTimeInMillis());

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -126,6 +127,10 @@ public class PlanEditorTest {
 		}
 		assertEquals("Home", shown(R.id.plan_name));
 
+		d = edit(); // the saved starting day shows and is saved again
+		assertEquals(4, ((Spinner) d.findViewById(R.id.starting_value)).getSelectedItemPosition());
+		click(d, BUTTON_POSITIVE);
+		assertEquals(4, stored(0).getStartValue());
 		d = edit();
 		type(d, R.id.name_value, "Other");
 		click(d, BUTTON_NEGATIVE);
@@ -159,7 +164,9 @@ public class PlanEditorTest {
 	@Test
 	public void remainingTrafficAfterTheWarningSetsWhatIsSpent() throws Exception {
 		TestSupport.record(System.currentTimeMillis() - 1000, 10001, 2 * MB, ConnectivityManager.TYPE_MOBILE);
+		TestSupport.record(System.currentTimeMillis() - 900, 10001, MB, ConnectivityManager.TYPE_WIFI);
 		AlertDialog d = dialog();
+		select(d, R.id.traffic_type_value, 1); // mobile only, in the same edit
 		type(d, R.id.traffic_limit_value, "10");
 		select(d, R.id.traffic_limit_size, 1);
 		assertEquals(View.GONE, d.findViewById(R.id.pnl_remaining).getVisibility());
@@ -169,10 +176,11 @@ public class PlanEditorTest {
 		click(dialog(), BUTTON_POSITIVE);
 		assertEquals(View.VISIBLE, d.findViewById(R.id.pnl_remaining).getVisibility());
 		assertEquals(View.GONE, d.findViewById(R.id.pnl_set_remaining).getVisibility());
+		assertTrue(((TextView) ((ViewGroup) d.findViewById(R.id.pnl_remaining)).getChildAt(0)).getText().toString().contains("spent"));
 		type(d, R.id.remaining_traffic_value, "3");
 		select(d, R.id.remaining_traffic_size, 1);
 		click(d, BUTTON_POSITIVE);
-		// the entered amount becomes what the plan has spent: 10 MB - 3 MB
+		// the entered amount becomes what the mobile plan has spent: 10 MB - 3 MB
 		assertEquals("7 MB", shown(R.id.total_left));
 	}
 
@@ -200,12 +208,15 @@ public class PlanEditorTest {
 		assertEquals(main.getString(R.string.Cannot_delete_last_plan), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, App.settings.getPlans().size());
 		click(newPlan("Trip"), BUTTON_POSITIVE);
+		((Spinner) main.findViewById(R.id.cmb_plans)).setSelection(0); // the first plan, not the last
+		settle();
 		click(edit(), BUTTON_NEUTRAL);
 		assertEquals(main.getString(R.string.delete_plan_warning), shadowOf(dialog()).getMessage().toString());
 		click(dialog(), BUTTON_POSITIVE);
 		assertEquals(1, App.settings.getPlans().size());
-		assertEquals(1, stored(0).getId());
+		assertEquals(2, stored(0).getId());
 		assertEquals(1, Settings.load().getPlans().size());
-		assertEquals("Monthly", shown(R.id.plan_name));
+		assertEquals("Trip", shown(R.id.plan_name));
+		assertEquals("Trip", text(edit(), R.id.name_value));
 	}
 }
