@@ -10,6 +10,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import net.zalsalio.trafficmeter.classes.Plan;
 import net.zalsalio.trafficmeter.classes.Record;
@@ -132,6 +134,36 @@ public class RulesTest {
 		assertEquals((today - sunday.getTimeInMillis()) / D + 1, weekly.getPartName());
 		assertEquals(today, weekly.getPartStart());
 		assertEquals(today + D, weekly.getPartEnd());
+	}
+
+	/** Parts are calendar days or hours, whatever clock change lies in the period. */
+	@Test
+	public void partsCountCalendarDaysAcrossClockChanges() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+			TestPlan march = new TestPlan(Plan.REPEAT_INTERVAL_NONE, 0);
+			Calendar c = Calendar.getInstance();
+			c.set(2026, Calendar.MARCH, 1, 0, 0, 0);
+			march.setStart(c.getTimeInMillis());
+			c.add(Calendar.MONTH, 1);
+			march.setEnd(c.getTimeInMillis());
+			assertEquals(31, march.getPartsCount());
+
+			// Clocks went forward three days ago; the plan began at this time of day ten days ago.
+			c = Calendar.getInstance();
+			c.add(Calendar.DAY_OF_MONTH, -3);
+			int month = c.get(Calendar.MONTH), day = c.get(Calendar.DAY_OF_MONTH);
+			c.add(Calendar.DAY_OF_MONTH, 6);
+			TimeZone.setDefault(new SimpleTimeZone(0, "Shift", month, day, 0, 0, c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH), 0, 0));
+			c = Calendar.getInstance();
+			c.add(Calendar.DAY_OF_MONTH, -10);
+			TestPlan fixed = new TestPlan(Plan.REPEAT_INTERVAL_NONE, c.getTimeInMillis());
+			fixed.setEnd(c.getTimeInMillis() + 20 * D);
+			assertEquals(10, fixed.getCurrentPartIdx());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	static float[][] bars(long limit, long initial, long... ys) {

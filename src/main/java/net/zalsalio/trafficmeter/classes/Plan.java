@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.zalsalio.trafficmeter.R;
 import net.zalsalio.trafficmeter.classes.graph.GraphInterval;
@@ -246,25 +247,29 @@ public class Plan{
     }
 
     /**
-     * Whole graph intervals in the current period. A 30-day month graphed by DAY gives 30.
+     * Whole graph intervals in the current period, measured in local time so that a clock change
+     * moves no part. A 30-day month graphed by DAY gives 30.
      */
     public int getPartsCount() {
         long start = getStart();
         long end = getEnd();
         GraphInterval gi = getGraphInterval();
+        TimeZone tz = TimeZone.getDefault();
 
-        return (int)((end-start)/gi.msec());
+        return (int)((end + tz.getOffset(end) - start - tz.getOffset(start))/gi.msec());
     }
 
     /**
-     * Zero-based graph interval that contains now. 50 hours into an HOUR-graphed period gives 2.
+     * Zero-based graph interval that contains now, in local time like getPartsCount. 50 hours into
+     * an HOUR-graphed period gives 2.
      */
     public int getCurrentPartIdx() {
         long now = System.currentTimeMillis();
         GraphInterval gi = getGraphInterval();
         long start = getStart();
+        TimeZone tz = TimeZone.getDefault();
 
-        long diff = now-start;
+        long diff = now + tz.getOffset(now) - start - tz.getOffset(start);
 
         int interval = (int) (diff/gi.msec());
         return interval;
