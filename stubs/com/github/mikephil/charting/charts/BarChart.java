@@ -175,19 +175,10 @@ public class BarChart extends View {
         if (yMax <= 0f)
             yMax = 1f;
 
-        // value axes: grid lines and labels
+        // grid lines under the bars
         for (int i = 0; i < AXIS_LABELS; i++) {
-            float value = yMax * i / (AXIS_LABELS - 1);
             float y = bottom - plotHeight * i / (AXIS_LABELS - 1);
             canvas.drawLine(0, y, w, y, gridPaint);
-            if (axisLeft.isEnabled()) {
-                textPaint.setTextAlign(Paint.Align.LEFT);
-                canvas.drawText(format(axisLeft.getValueFormatter(), value), 4, y - 3, textPaint);
-            }
-            if (axisRight.isEnabled()) {
-                textPaint.setTextAlign(Paint.Align.RIGHT);
-                canvas.drawText(format(axisRight.getValueFormatter(), value), w - 4, y - 3, textPaint);
-            }
         }
 
         float slot = slotWidth(), gap = slot * 0.1f;
@@ -213,7 +204,21 @@ public class BarChart extends View {
             textPaint.setTypeface(null);
         }
 
-        // x labels, thinned out so they do not overlap
+        // value-axis labels over the bars, so that no bar hides them
+        for (int i = 0; i < AXIS_LABELS; i++) {
+            float value = yMax * i / (AXIS_LABELS - 1);
+            float y = bottom - plotHeight * i / (AXIS_LABELS - 1);
+            if (axisLeft.isEnabled()) {
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                canvas.drawText(format(axisLeft.getValueFormatter(), value), 4, y - 3, textPaint);
+            }
+            if (axisRight.isEnabled()) {
+                textPaint.setTextAlign(Paint.Align.RIGHT);
+                canvas.drawText(format(axisRight.getValueFormatter(), value), w - 4, y - 3, textPaint);
+            }
+        }
+
+        // x labels, thinned out so they do not overlap, and shifted inside the view at its edges
         List<String> xVals = data.getXVals();
         float widest = 0f;
         for (String label : xVals)
@@ -222,8 +227,11 @@ public class BarChart extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         for (int i = 0; i < xVals.size(); i += step) {
             float center = i * slot + slot / 2f - scroll;
-            if (center >= 0 && center <= w && xVals.get(i) != null)
+            if (center >= 0 && center <= w && xVals.get(i) != null) {
+                float half = textPaint.measureText(xVals.get(i)) / 2f;
+                center = Math.max(half, Math.min(w - half, center));
                 canvas.drawText(xVals.get(i), center, bottom + textSize * 1.4f, textPaint);
+            }
         }
 
         if (description.length() > 0) {
