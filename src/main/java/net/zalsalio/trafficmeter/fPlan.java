@@ -217,15 +217,7 @@ public class fPlan extends SupportFragment {
 		if (mPlan.getRepeatInterval() != -1) {
 			// Every start is a zero-based spinner position (day of month, day of week or hour), so
 			// it is selected directly.
-			switch (mPlan.getRepeatInterval()) {
-				case Calendar.DAY_OF_WEEK:
-				case Calendar.HOUR_OF_DAY:
-					cmbStarting.setSelection((int) mPlan.getStartValue());
-					break;
-				default:
-					cmbStarting.setSelection((int) mPlan.getStartValue());
-					break;
-			}
+			cmbStarting.setSelection((int) mPlan.getStartValue());
 		}
 		cmbTrafficType.setAdapter(
 				new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,

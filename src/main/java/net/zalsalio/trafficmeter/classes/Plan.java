@@ -254,9 +254,13 @@ public class Plan{
         long start = getStart();
         long end = getEnd();
         GraphInterval gi = getGraphInterval();
-        TimeZone tz = TimeZone.getDefault();
 
-        return (int)((end + tz.getOffset(end) - start - tz.getOffset(start))/gi.msec());
+        return (int)((localTime(end) - localTime(start))/gi.msec());
+    }
+
+    /** The instant as local wall-clock milliseconds, so that spans between two count calendar time. */
+    private static long localTime(long time) {
+        return time + TimeZone.getDefault().getOffset(time);
     }
 
     /**
@@ -267,9 +271,8 @@ public class Plan{
         long now = System.currentTimeMillis();
         GraphInterval gi = getGraphInterval();
         long start = getStart();
-        TimeZone tz = TimeZone.getDefault();
 
-        long diff = now + tz.getOffset(now) - start - tz.getOffset(start);
+        long diff = localTime(now) - localTime(start);
 
         int interval = (int) (diff/gi.msec());
         return interval;
