@@ -17,8 +17,8 @@ public abstract class EventListener<T extends Event> implements IEventListener {
     @SuppressWarnings("unchecked")
     @Override
     public void onEvent(Event event) {
-        // Dispatches only when mFilterType is the event's own class or a subclass of it.
-        if (event.getClass().isAssignableFrom(mFilterType)) {
+        // Dispatches only when the event's class is mFilterType or a subclass of it.
+        if (mFilterType.isAssignableFrom(event.getClass())) {
             onCustomEvent((T) event);
         }
     }

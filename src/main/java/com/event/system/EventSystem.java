@@ -48,13 +48,14 @@ public class EventSystem implements _Loggable {
                         handler.runOnUi(new Runnable() {
                             @Override
                             public void run() {
-                                // The copy keeps listeners added or removed during dispatch out of
-                                // this pass.
-                                ArrayList<IEventListener> listeners = new ArrayList<>(mListeners);
-                                synchronized (listeners) {
-                                    for (IEventListener listener : listeners) {
-                                        listener.onEvent(event);
-                                    }
+                                // The copy, taken under the listener lock, keeps listeners added or
+                                // removed during dispatch out of this pass.
+                                final ArrayList<IEventListener> listeners;
+                                synchronized (mListeners) {
+                                    listeners = new ArrayList<>(mListeners);
+                                }
+                                for (IEventListener listener : listeners) {
+                                    listener.onEvent(event);
                                 }
                                 synchronized (lock) {
                                     lock.notifyAll();
@@ -105,14 +106,15 @@ public class EventSystem implements _Loggable {
     }
 
     /**
-     * Delivers synchronously on the calling thread while holding the listener lock.
+     * Delivers synchronously on the calling thread while holding the listener lock. A copy is
+     * walked, so a listener may add or remove listeners while it runs.
      */
     public void pushEvent(final Event event) {
         if (event.isLoggable())
             logger.info("#" + event.toString());
 
         synchronized (mListeners) {
-            for (IEventListener listener : mListeners) {
+            for (IEventListener listener : new ArrayList<>(mListeners)) {
                 listener.onEvent(event);
             }
         }

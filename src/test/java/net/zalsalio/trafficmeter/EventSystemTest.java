@@ -92,5 +92,20 @@ public class EventSystemTest {
 		App.eventSystem.pushEvent(plans);
 		assertEquals(Arrays.asList(plans), holder.hidden.events);
 		assertEquals(Arrays.asList(plans), ((Log) holder.plain).events);
+
+		// a subclass of the filter type reaches the typed call
+		Event sub = new NewPlanSelected(null) {};
+		App.eventSystem.pushEvent(sub);
+		assertEquals(Arrays.asList(selected, sub), typed);
+
+		// a listener may remove itself while pushEvent delivers
+		App.eventSystem.addListener(new IEventListener() {
+			@Override
+			public void onEvent(Event event) {
+				App.eventSystem.removeListener(this);
+			}
+		});
+		App.eventSystem.pushEvent(plans);
+		App.eventSystem.pushEvent(plans);
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.database.sqlite.SQLiteConstraintException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
+import net.zalsalio.trafficmeter.classes.IntervalSummary;
 import net.zalsalio.trafficmeter.classes.Plan;
 import net.zalsalio.trafficmeter.classes.Record;
 import net.zalsalio.trafficmeter.classes.Settings;
@@ -213,6 +217,10 @@ public class RulesTest {
 		assertArrayEquals(new long[]{1, 10, 100}, ys(q, -1));
 		assertArrayEquals(new long[]{0, 10, 0}, ys(q, 1));
 		assertArrayEquals(new long[]{1, 0, 100}, ys(q, 0));
+		TestSupport.record(from + 1, 2, 1000, 0); // another app, left out by addPackages
+		q.addPackages(1, 3);
+		assertArrayEquals(new long[]{1, 10, 100}, ys(q, -1));
+		assertEquals(111, q.getRecords(IntervalSummary.class, "sum(gap) as spent", from, from + 3 * D, "").get(0).spent);
 
 		Plan plan = new Plan("m", 0);
 		plan.setStart(0);
@@ -282,5 +290,14 @@ public class RulesTest {
 			assertEquals(2, s.getPlans().size());
 			assertEquals("exported", s.getPlans().get(1).getName());
 		}
+
+		// the last line's key is taken: nothing of this import stays
+		App.database.getDatabase().execSQL("delete from records where _id < 3000");
+		try {
+			App.database._import(file, null);
+			fail("a duplicate key must fail the import");
+		} catch (SQLiteConstraintException expected) {
+		}
+		assertEquals(1, App.database.list(Record.class, "").size());
 	}
 }

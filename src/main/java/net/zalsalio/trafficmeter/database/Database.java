@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,14 +86,16 @@ public abstract class Database extends SQLiteOpenHelper implements _Loggable {
 						// Booleans are stored as 1 or 0.
 						value = (((Boolean) type.getField(field).get(entity)) ? 1 : 0) + "";
 					} else {
-						// All other values go in as quoted string literals, numbers included.
-						value = quote(String.valueOf(type.getField(field).get(entity)));
+						// All other values go in as quoted string literals, numbers included, and null
+						// as SQL NULL.
+						Object fieldValue = type.getField(field).get(entity);
+						value = fieldValue == null ? "null" : quote(String.valueOf(fieldValue));
 					}
 				} else {
 					cColumn = cAnnotation.link();
 
 					Key ohterObject = (Key) type.getField(field).get(entity);
-					value = quote(ohterObject._id + "");
+					value = ohterObject == null ? "null" : quote(ohterObject._id + "");
 				}
 
 				list_columns.add(cColumn);
@@ -173,7 +176,7 @@ public abstract class Database extends SQLiteOpenHelper implements _Loggable {
 					} else if (field.getType().equals(Integer.class) || field.getType().equals(int.class)) {
 						field.set(entity, cursor.getInt(columnIdx));
 					//Date
-					} else if (field.getType().equals(Long.class) || field.getType().equals(long.class)) {
+					} else if (field.getType().equals(Date.class)) {
 						Calendar c = Calendar.getInstance();
 						c.setTimeInMillis(cursor.getLong(columnIdx));
 						field.set(entity, c.getTime());

@@ -95,8 +95,10 @@ public class TrafficDatabase extends Database {
 						listener.onProgress(position, max);
 					}
 				}
-			} finally {
+				// Committed only when every line went in; a failed insert rolls the import back.
 				database.setTransactionSuccessful();
+			} finally {
+				statement.close();
 				database.endTransaction();
 			}
 			App.settings = data.settings;

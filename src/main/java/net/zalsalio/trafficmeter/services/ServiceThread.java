@@ -37,7 +37,7 @@ public class ServiceThread extends Thread implements _Loggable {
 	private long time;
 
 	private final long bootTime;
-	private boolean packageUpdateRequired = true;
+	private volatile boolean packageUpdateRequired = true;
 
 	private final BackgroundService owner;
 
@@ -165,6 +165,8 @@ public class ServiceThread extends Thread implements _Loggable {
 	}
 
 	private void scanPackages() {
+		// Cleared before the scan, so a rescan requested while it runs is kept for the next round.
+		packageUpdateRequired = false;
 		try {
 			List<ApplicationInfo> apps = packageManager.getInstalledApplications(0);
 			packages.clear();
@@ -187,8 +189,6 @@ public class ServiceThread extends Thread implements _Loggable {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			packageUpdateRequired = false;
 		}
 	}
 

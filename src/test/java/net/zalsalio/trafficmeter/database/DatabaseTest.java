@@ -10,6 +10,7 @@ import android.database.Cursor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import net.zalsalio.trafficmeter.App;
@@ -39,6 +40,7 @@ public class DatabaseTest {
 		@Column public boolean active;
 		@Column(link = "owner_id") public Owner owner;
 		@Column(nullable = true) public String note;
+		@Column(nullable = true) public Date seen;
 
 		@Override
 		public void onBeforeDelete() {
@@ -52,7 +54,7 @@ public class DatabaseTest {
 	public void createTables() {
 		Item.deleted.clear();
 		db.getDatabase().execSQL("create table owners (_id integer primary key, title text not null)");
-		db.getDatabase().execSQL("create table items (_id integer primary key, label text not null, active int not null, owner_id int not null, note text)");
+		db.getDatabase().execSQL("create table items (_id integer primary key, label text not null, active int not null, owner_id int not null, note text, seen int)");
 	}
 
 	private Item item(long id, String title, boolean active, Owner owner) {
@@ -122,11 +124,20 @@ public class DatabaseTest {
 		assertEquals(2000, last._id);
 		assertEquals(20, last.gap);
 		assertEquals(1000, db.<Record>last(Record.class, "where $network_type = %d and $uid = %d", 1, 5)._id);
+
+		// null goes in as SQL NULL; an INTEGER column loads into a Date field
+		Item empty = item(5, "empty", true, ann);
+		empty.note = null;
+		db.save(empty);
+		db.getDatabase().execSQL("update items set seen = 5000 where _id = 5");
+		Item loaded = db.get(Item.class, 5);
+		assertNull(loaded.note);
+		assertEquals(5000, loaded.seen.getTime());
 	}
 
 	@Test
 	public void nullInNonNullableColumnThrows() {
-		db.getDatabase().execSQL("create table loose (_id integer primary key, label text, active int, owner_id int, note text)");
+		db.getDatabase().execSQL("create table loose (_id integer primary key, label text, active int, owner_id int, note text, seen int)");
 		db.getDatabase().execSQL("insert into loose (_id, active, owner_id) values (1, 1, 7)");
 		try {
 			db.rawQuery(Item.class, "select * from loose");

@@ -16,7 +16,7 @@ public class QueryBuilder {
 	private long from;
 	private long till;
 	/**
-	 * Holds a comma-joined id list, or null when there is no id filter.
+	 * Holds a comma-joined list of package uids, or null when there is no uid filter.
 	 */
 	private String ids = null;
 	private GraphInterval interval;
@@ -56,7 +56,7 @@ public class QueryBuilder {
 												"where _id between %d and %d ", fromTimeRestriction, tillTimeRestriction);
 
 		if (ids != null && !ids.isEmpty()) {
-			query += String.format(Locale.US, " and (_id in %s)", ids);
+			query += String.format(Locale.US, " and (uid in (%s))", ids);
 		}
 		if (dataType != -1) {
 			if (dataType == 1) {
@@ -74,7 +74,7 @@ public class QueryBuilder {
 												"where _id between %d and %d ", select, fromTimeRestriction, tillTimeRestriction);
 
 		if (ids != null && !ids.isEmpty()) {
-			query += String.format(Locale.US, " and (_id in %s)", ids);
+			query += String.format(Locale.US, " and (uid in (%s))", ids);
 		}
 		if (dataType != -1) {
 			if (dataType == 1) {
