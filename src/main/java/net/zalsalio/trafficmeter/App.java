@@ -91,6 +91,6 @@ public class App extends Application {
         int color = application.getResources().getColor(cl);
         Drawable wrapDrawable = DrawableCompat.wrap(drawable.mutate());
         DrawableCompat.setTint(wrapDrawable, color);
-        return drawable;
+        return wrapDrawable;
     }
 }

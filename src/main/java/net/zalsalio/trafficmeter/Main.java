@@ -99,7 +99,7 @@ public class Main extends ActionBarActivity {
 
 	/**
 	 * mService is set only while bound. selectPlan queries and draws only while it is non-null,
-	 * and connecting does not redraw by itself.
+	 * so connecting draws the plan selected before the binding completed.
 	 */
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
@@ -110,6 +110,7 @@ public class Main extends ActionBarActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = ((ServiceBinder) service).getService();
+			selectPlan(mSelectedPlan);
 		}
 	};
 
@@ -264,11 +265,15 @@ public class Main extends ActionBarActivity {
 		App.eventSystem.removeListener(broadcastWidgetUpdatesListener);
 		App.eventSystem.removeListener(newPlanSelectedListener);
 
-		// The ad is destroyed on every pause, which matches the default of finishing the activity
-		// here.
-		adView.destroy();
 		if (finishOnPause)
 			finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The ad lives as long as the screen, so a screen resumed after a pause keeps showing it.
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	public void disableFinishOnPause() {
@@ -325,6 +330,8 @@ public class Main extends ActionBarActivity {
 				break;
 			case R.id.itmAbout:
 				new fAbout().show(getSupportFragmentManager(), "");
+				handled = true;
+				break;
 			default:
 				handled = super.onOptionsItemSelected(item);
 				break;
@@ -449,7 +456,7 @@ public class Main extends ActionBarActivity {
 	 */
 	private static final SimpleDateFormat dMMM = new SimpleDateFormat("d MMM", Locale.getDefault());
 	private static final SimpleDateFormat Hmm = new SimpleDateFormat("H:mm", Locale.getDefault());
-	private static final SimpleDateFormat ddd = new SimpleDateFormat("ddd", Locale.getDefault());
+	private static final SimpleDateFormat ddd = new SimpleDateFormat("EEE", Locale.getDefault());
 
 	/**
 	 * Buckets consumption between plan start and end by the plan's graph interval, filtered by its

@@ -25,6 +25,13 @@ public class fColorPicker extends SupportFragment implements DialogInterface.OnC
 	@UiView(id = R.id.opacitybar) OpacityBar opacityBar;
 	int color;
 
+	/**
+	 * Used when the framework recreates the dialog. The picker's own saved state brings the colour
+	 * back; the listener stays null, so both buttons just close it.
+	 */
+	public fColorPicker() {
+	}
+
 	public fColorPicker(IOnColorPickerListener listener, int color) {
 		this.listener = listener;
 		this.color = color;

@@ -54,6 +54,13 @@ public class fConsume extends SupportFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            // Rebuilt by the framework: what the constructor was given comes back from
+            // onSaveInstanceState.
+            plan = App.settings.getPlanById(savedInstanceState.getInt("planId"));
+            total = savedInstanceState.getBoolean("total");
+            index = savedInstanceState.getInt("index");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The layout is inflated by hand because the dialog builds its own view. setViews() must
         // run before onAfterInflate(), which uses the bound list, labels and spinner.
@@ -157,12 +164,26 @@ public class fConsume extends SupportFragment {
     }
 
     /**
+     * Used when the framework recreates the fragment; onCreateDialog restores the rest.
+     */
+    public fConsume() {
+    }
+
+    /**
      * index is used only when total is false, and -1 means the current part.
      */
     public fConsume(Plan plan, boolean total, int index) {
         this.plan = plan;
         this.total = total;
         this.index = index;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("planId", plan.getId());
+        outState.putBoolean("total", total);
+        outState.putInt("index", index);
     }
 
     private class ListAdapter extends HolderAdapter<SpendingSummary> {

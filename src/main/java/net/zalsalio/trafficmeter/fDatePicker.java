@@ -15,6 +15,13 @@ public class fDatePicker extends DialogFragment {
     private Calendar mCalendar = Calendar.getInstance();
     private DatePickerDialog.OnDateSetListener mListener;
 
+    /**
+     * Used when the framework recreates the fragment. The dialog's own saved state brings the date
+     * back; the listener stays null, so choosing a date just closes it.
+     */
+    public fDatePicker() {
+    }
+
     public fDatePicker(DatePickerDialog.OnDateSetListener listener, Calendar initialCalendar) {
         mListener = listener;
         // Copies only the instant, so later changes to the caller's Calendar are not seen.

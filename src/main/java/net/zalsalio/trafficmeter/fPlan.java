@@ -19,6 +19,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import com.badlogic.gdx.utils.Json;
+import com.badlogic.gdx.utils.JsonReader;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -74,6 +77,13 @@ public class fPlan extends SupportFragment {
 	private final Calendar endCalendar;
 
 	/**
+	 * Used when the framework recreates the fragment; onCreateDialog restores the plan being edited.
+	 */
+	public fPlan() {
+		this(null);
+	}
+
+	/**
 	 * A null plan starts a new Plan("", 0). A stored start or end of 0 or less leaves its calendar
 	 * at the current time.
 	 */
@@ -101,6 +111,13 @@ public class fPlan extends SupportFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// Rebuilt by the framework: the plan being edited, and with it the fixed period, comes
+			// back from onSaveInstanceState.
+			new Json().readFields(mPlan, new JsonReader().parse(savedInstanceState.getString("plan")));
+			startCalendar.setTimeInMillis(savedInstanceState.getLong("start"));
+			endCalendar.setTimeInMillis(savedInstanceState.getLong("end"));
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// The AlertDialog supplies the container, so root is inflated with no parent.
 		// onAfterInflate reads the @UiView fields, so it runs after setViews.
@@ -145,6 +162,14 @@ public class fPlan extends SupportFragment {
 		AlertDialog dlg = builder.create();
 
 		return dlg;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("plan", new Json().toJson(mPlan, Plan.class));
+		outState.putLong("start", startCalendar.getTimeInMillis());
+		outState.putLong("end", endCalendar.getTimeInMillis());
 	}
 
 	@Override
@@ -276,7 +301,10 @@ public class fPlan extends SupportFragment {
 								// Only the hour is kept from the time picker; minutes and seconds
 								// are set to 0.
 								calendar.set(year, monthOfYear, dayOfMonth, hourOfDay, 0, 0);
-								mPlan.setStart(calendar.getTimeInMillis());
+								if (calendar == endCalendar)
+									mPlan.setEnd(calendar.getTimeInMillis());
+								else
+									mPlan.setStart(calendar.getTimeInMillis());
 								updateViews();
 							}
 						}

@@ -38,11 +38,12 @@ public class fRadialTimePicker extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mIsCancelled = false;
 		TimePickerDialog dlg =
 				new TimePickerDialog(getActivity(), mListener, mCalendar.get(Calendar.HOUR_OF_DAY),
 						mCalendar.get(Calendar.MINUTE), true);
-		// The cancel button sets a flag. Listeners check isCancelled() and skip the update when it
-		// is set.
+		// The cancel button sets a flag, cleared each time the dialog is shown. Listeners check
+		// isCancelled() and skip the update when it is set.
 		dlg.setButton(DialogInterface.BUTTON_NEGATIVE, "Отмена", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

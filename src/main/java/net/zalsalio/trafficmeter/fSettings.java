@@ -370,9 +370,12 @@ public class fSettings extends SupportFragment {
     }
 
     private void save() {
-        // This runs first. Empty or non-numeric text makes Integer.valueOf throw before any other
-        // setting is assigned.
-        App.settings.speedLimit = Integer.valueOf(edtSpeedLimit.getText().toString()) * Measure.KB.amount();
+        // Empty, non-numeric or too large text stores a limit of 0, as fPlan does for its limit.
+        try {
+            App.settings.speedLimit = Integer.valueOf(edtSpeedLimit.getText().toString()) * Measure.KB.amount();
+        } catch (NumberFormatException e) {
+            App.settings.speedLimit = 0;
+        }
         App.settings.enableFloatingWindow = chkFloatingWidget.isChecked();
         App.settings.enableNotificationWidget = chkNotificationWidget.isChecked();
         App.settings.floatingWindowBgColor = floatingBg;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import net.zalsalio.trafficmeter.classes.Plan;
+import net.zalsalio.trafficmeter.services.ServiceBinder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,8 +132,14 @@ public class MainTest {
 		Spinner plans = (Spinner) main.findViewById(R.id.cmb_plans);
 		assertEquals("Monthly (Main)", ((TextView) plans.getAdapter().getView(0, null, plans)).getText().toString());
 		assertEquals("Phone", ((TextView) plans.getAdapter().getView(1, null, plans)).getText().toString());
+		// selected while the service is not bound: drawn once the binding completes
+		ServiceConnection connection = shadowOf(main.getApplication()).getBoundServiceConnections().get(0);
+		ServiceBinder binder = new ServiceBinder(main.getService());
+		connection.onServiceDisconnected(null);
 		plans.setSelection(1);
 		idle();
+		assertEquals("Monthly", text(R.id.plan_name));
+		connection.onServiceConnected(null, binder);
 
 		assertEquals("Phone", text(R.id.plan_name));
 		ImageView type = (ImageView) main.findViewById(R.id.image_type);
@@ -190,6 +198,12 @@ public class MainTest {
 		assertEquals("Traffic of Monthly Day " + days, ((TextView) root.findViewById(R.id.header)).getText().toString());
 		assertEquals("Total apps: 1", ((TextView) root.findViewById(R.id.total_apps)).getText().toString());
 		assertEquals("Consumed: 500 B", ((TextView) root.findViewById(R.id.total_consumed)).getText().toString());
+
+		controller.recreate(); // rotation: the framework rebuilds the dialog for the same part
+		main = controller.get();
+		idle();
+		root = fragment(fConsume.class).getRoot();
+		assertEquals("Traffic of Monthly Day " + days, ((TextView) root.findViewById(R.id.header)).getText().toString());
 	}
 
 	private static void install(int uid, String pkg, String label) {

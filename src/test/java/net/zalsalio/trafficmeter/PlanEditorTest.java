@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,12 +33,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PlanEditorTest {
 	private static final long KB = 1024, MB = KB * KB, GB = MB * KB;
+	private ActivityController<Main> controller;
 	private Main main;
 
 	@Before
 	public void start() throws Exception {
 		TestSupport.createService();
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		settle(); // the first launch opens the editor of the default plan
 	}
 
@@ -148,6 +151,16 @@ public class PlanEditorTest {
 		select(d, R.id.starting_value, 9);
 		assertEquals("Home", text(d, R.id.name_value));
 		assertEquals("500", text(d, R.id.traffic_limit_value));
+
+		controller.recreate(); // rotation: the editor comes back with the same plan and edits
+		main = controller.get();
+		settle();
+		d = (AlertDialog) ((fPlan) main.getSupportFragmentManager().findFragmentByTag("")).getDialog();
+		assertEquals("Home", text(d, R.id.name_value));
+		click(d, BUTTON_POSITIVE);
+		assertEquals(1, Settings.load().getPlans().size());
+		assertEquals("Home", stored(0).getName());
+		assertEquals(9, stored(0).getStartValue());
 	}
 
 	@Test

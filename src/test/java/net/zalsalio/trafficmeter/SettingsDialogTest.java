@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsDialogTest {
 	/** AsyncTask background work waits here until runBackground(). */
 	private final List<Runnable> background = new ArrayList<>();
+	private ActivityController<Main> controller;
 	private Main main;
 	private AlertDialog settings;
 
@@ -47,7 +49,8 @@ public class SettingsDialogTest {
 	public void openSettings() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		TestSupport.createService();
-		main = Robolectric.buildActivity(Main.class).setup().get();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 		settle();
 		click(dialog(), BUTTON_NEGATIVE); // the first launch's plan editor
 		settings = open();
@@ -139,6 +142,23 @@ public class SettingsDialogTest {
 		click(settings, BUTTON_NEGATIVE);
 		assertEquals(50 * 1024, Settings.load().speedLimit);
 		assertTrue(App.settings.widgetColorSwap);
+
+		// an empty speed limit is saved as 0 with the rest
+		settings = open();
+		((TextView) view(R.id.edt_speed_limit)).setText("");
+		((CheckBox) view(R.id.chk_swap_colors)).setChecked(false);
+		click(settings, BUTTON_POSITIVE);
+		assertEquals(0, Settings.load().speedLimit);
+		assertFalse(Settings.load().widgetColorSwap);
+
+		// rotation with the colour picker open: it comes back with its colour
+		settings = open();
+		view(R.id.frame_bg_color).performClick();
+		settle();
+		((ColorPicker) dialog().findViewById(R.id.picker)).setColor(0xFF0000FF);
+		controller.recreate();
+		settle();
+		assertEquals(0xFF0000FF, ((ColorPicker) dialog().findViewById(R.id.picker)).getColor());
 	}
 
 	@Test
