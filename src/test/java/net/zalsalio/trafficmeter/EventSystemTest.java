@@ -106,6 +106,5 @@ public class EventSystemTest {
 			}
 		});
 		App.eventSystem.pushEvent(plans);
-		App.eventSystem.pushEvent(plans);
 	}
 }
