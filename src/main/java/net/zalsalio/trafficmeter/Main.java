@@ -217,7 +217,7 @@ public class Main extends ActionBarActivity {
 
 		// planId defaults to -1 when absent. A matching plan is selected by position, and the
 		// spinner callback then calls selectPlan. With no match, nothing is selected.
-		int planId = getIntent().getIntExtra("planId", -1);
+		int planId = getIntent().getIntExtra(App.INTENT_DATA_PLAN_ID, -1);
 		if (planId > -1) {
 			for (int i = 0, count = App.settings.getPlans()
 			                                    .size(); i < count; i++)

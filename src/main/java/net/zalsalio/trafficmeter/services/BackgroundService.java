@@ -1,6 +1,7 @@
 package net.zalsalio.trafficmeter.services;
 
 import android.app.Service;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -168,7 +169,7 @@ public class BackgroundService extends Service implements _Loggable {
 				int planId = event.planId;
 				Intent i = new Intent(BackgroundService.this, Main.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.putExtra("planId", planId);
+				i.putExtra(App.INTENT_DATA_PLAN_ID, planId);
 				startActivity(i);
 
 				Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
@@ -201,7 +202,7 @@ public class BackgroundService extends Service implements _Loggable {
 		public void onCustomEvent(BroadcastWidgetUpdates event) {
 			updateWidgets(App.widgetManager.getAppWidgetIds(App.component));
 			if (App.settings != null) {
-				WidgetUpdater.update(0, App.settings.getMainPlan(), null, BackgroundService.this);
+				WidgetUpdater.update(AppWidgetManager.INVALID_APPWIDGET_ID, App.settings.getMainPlan(), null, BackgroundService.this);
 			}
 			App.settings.updatePlans();
 		}

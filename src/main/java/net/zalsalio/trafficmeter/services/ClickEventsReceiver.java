@@ -14,6 +14,6 @@ public class ClickEventsReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		App.eventSystem.sendEvent(new WidgetButtonClickedEvent(intent.getAction(), intent.getIntExtra("planId", -1)));
+		App.eventSystem.sendEvent(new WidgetButtonClickedEvent(intent.getAction(), intent.getIntExtra(App.INTENT_DATA_PLAN_ID, -1)));
 	}
 }

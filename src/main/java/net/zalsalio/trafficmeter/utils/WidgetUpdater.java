@@ -17,6 +17,7 @@ import net.zalsalio.trafficmeter.R;
 import net.zalsalio.trafficmeter.classes.Plan;
 import net.zalsalio.trafficmeter.classes.graph.QueryBuilder;
 import net.zalsalio.trafficmeter.services.BackgroundService;
+import net.zalsalio.trafficmeter.services.ClickEventsReceiver;
 
 /**
  * Fills the home-screen widget and, for the main plan only, an ongoing notification from the same
@@ -99,19 +100,19 @@ public class WidgetUpdater {
             remoteViews.setViewVisibility(R.id.data_transfer, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.lbl_no_plan, View.GONE);
 
-            Intent wifiIntent = new Intent("net.zalsalio.trafficmeter.services.ClickEventsReceiver.wifi");
-            wifiIntent.putExtra("planId", plan.getId());
+            Intent wifiIntent = new Intent(ClickEventsReceiver.ACTION_CLICK_WIFI);
+            wifiIntent.putExtra(App.INTENT_DATA_PLAN_ID, plan.getId());
             // All three broadcasts use plan.getId() as the request code, but each has a different
             // action, so they remain distinct. FLAG_UPDATE_CURRENT refreshes the planId extra on a
             // pending intent that already exists.
             PendingIntent wifiClickPendingIntent = PendingIntent.getBroadcast(service, plan.getId(), wifiIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent mobileIntent = new Intent("net.zalsalio.trafficmeter.services.ClickEventsReceiver.mobile");
-            mobileIntent.putExtra("planId", plan.getId());
+            Intent mobileIntent = new Intent(ClickEventsReceiver.ACTION_CLICK_MOBILE);
+            mobileIntent.putExtra(App.INTENT_DATA_PLAN_ID, plan.getId());
             PendingIntent mobileClickPendingIntent = PendingIntent.getBroadcast(service, plan.getId(), mobileIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            Intent clickIntent = new Intent("net.zalsalio.trafficmeter.services.ClickEventsReceiver.widget");
-            clickIntent.putExtra("planId", plan.getId());
+            Intent clickIntent = new Intent(ClickEventsReceiver.ACTION_CLICK_WIDGET);
+            clickIntent.putExtra(App.INTENT_DATA_PLAN_ID, plan.getId());
             PendingIntent widgetsClickPendingIntent = PendingIntent.getBroadcast(service, plan.getId(), clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             remoteViews.setOnClickPendingIntent(R.id.data_items, widgetsClickPendingIntent);
