@@ -373,9 +373,9 @@ public class Main extends ActionBarActivity {
 		widgetDataItems.setVisibility(plan == null ? View.GONE : View.VISIBLE);
 		planName.setText(plan.getName());
 		int imageRes;
-		if (plan.getNetworkRestriction() == -1)
+		if (plan.getNetworkRestriction() == Plan.RESTRICTION_ANY)
 			imageRes = 0;
-		else if (plan.getNetworkRestriction() == 0)
+		else if (plan.getNetworkRestriction() == Plan.RESTRICTION_MOBILE_ONLY)
 			imageRes = R.drawable.ic_signal_cellular_4_bar_black_36dp;
 		else
 			imageRes = R.drawable.ic_wifi_black_36dp;

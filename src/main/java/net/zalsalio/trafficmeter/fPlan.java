@@ -198,8 +198,8 @@ public class fPlan extends SupportFragment {
 				new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_dropdown_item,
 						getResources().getStringArray(R.array.RepeatNames)));
 		cmbInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-			// Calendar fields per spinner position; -1 stands for a fixed period
-			private int[] repeatInvtervalValues = {5, 7, 11, -1};
+			// Calendar fields per spinner position; REPEAT_INTERVAL_NONE stands for a fixed period
+			private int[] repeatIntervalValues = {Calendar.DAY_OF_MONTH, Calendar.DAY_OF_WEEK, Calendar.HOUR_OF_DAY, Plan.REPEAT_INTERVAL_NONE};
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -210,8 +210,8 @@ public class fPlan extends SupportFragment {
 					cmbInterval.setSelection(0);
 				} else {
 					// The stored interval must match the case labels used in updateViews and
-					// StartingAdapter (DAY_OF_MONTH, DAY_OF_WEEK, HOUR_OF_DAY, -1).
-					mPlan.setRepeatInterval(repeatInvtervalValues[position]);
+					// StartingAdapter (DAY_OF_MONTH, DAY_OF_WEEK, HOUR_OF_DAY, REPEAT_INTERVAL_NONE).
+					mPlan.setRepeatInterval(repeatIntervalValues[position]);
 					long start = mPlan.getStartValue();
 					cmbStarting.setAdapter(new StartingAdapter());
 					cmbStarting.setSelection((int) start);
@@ -239,7 +239,7 @@ public class fPlan extends SupportFragment {
 		// fills cmbStarting.
 		updateViews();
 		cmbInterval.setSelection(mPlan.getRepeatIntervalIdx());
-		if (mPlan.getRepeatInterval() != -1) {
+		if (mPlan.getRepeatInterval() != Plan.REPEAT_INTERVAL_NONE) {
 			// Every start is a zero-based spinner position (day of month, day of week or hour), so
 			// it is selected directly.
 			cmbStarting.setSelection((int) mPlan.getStartValue());
@@ -253,13 +253,13 @@ public class fPlan extends SupportFragment {
 				// Spinner position is the network restriction plus one, so position 0 stores -1.
 				// Roaming is offered only for restriction 0, and any other type clears it.
 				switch (position - 1) {
-					case -1:
+					case Plan.RESTRICTION_ANY:
 						chkRoaming.setVisibility(View.GONE);
 						break;
-					case 0:
+					case Plan.RESTRICTION_MOBILE_ONLY:
 						chkRoaming.setVisibility(View.VISIBLE);
 						break;
-					case 1:
+					case Plan.RESTRICTION_WIFI_ONLY:
 						chkRoaming.setVisibility(View.GONE);
 						break;
 				}
@@ -317,11 +317,11 @@ public class fPlan extends SupportFragment {
 
 	private void updateViews() {
 		edtName.setHint(mPlan.getHintName());
-		pnlStartingValue.setVisibility(mPlan.getRepeatInterval() != -1 ? View.VISIBLE : View.GONE);
-		lblStarting.setVisibility(mPlan.getRepeatInterval() != -1 ? View.VISIBLE : View.GONE);
-		pnlFixedValues.setVisibility(mPlan.getRepeatInterval() == -1 ? View.VISIBLE : View.GONE);
+		pnlStartingValue.setVisibility(mPlan.getRepeatInterval() != Plan.REPEAT_INTERVAL_NONE ? View.VISIBLE : View.GONE);
+		lblStarting.setVisibility(mPlan.getRepeatInterval() != Plan.REPEAT_INTERVAL_NONE ? View.VISIBLE : View.GONE);
+		pnlFixedValues.setVisibility(mPlan.getRepeatInterval() == Plan.REPEAT_INTERVAL_NONE ? View.VISIBLE : View.GONE);
 		switch (mPlan.getRepeatInterval()) {
-			case -1:
+			case Plan.REPEAT_INTERVAL_NONE:
 				lblStarting.setText(R.string.TimeInterval);
 				if (mPlan.getStart() == 0) {
 					lblDateFrom.setText(R.string.Notselected);
@@ -430,7 +430,7 @@ public class fPlan extends SupportFragment {
 			}
 		}
 		mPlan.setDisableInternet(chkDisableInternet.isChecked());
-		if (mPlan.getRepeatInterval() == -1) {
+		if (mPlan.getRepeatInterval() == Plan.REPEAT_INTERVAL_NONE) {
 			mPlan.setStart(startCalendar.getTimeInMillis());
 			mPlan.setEnd(endCalendar.getTimeInMillis());
 			// A fixed period longer than two days is graphed by day. A 3-day period gets DAY,

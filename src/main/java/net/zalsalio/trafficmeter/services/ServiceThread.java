@@ -173,7 +173,7 @@ public class ServiceThread extends Thread implements _Loggable {
 
 			for (ApplicationInfo info : apps) {
 				String packageName = info.packageName;
-				if (packageManager.checkPermission(Manifest.permission.INTERNET, packageName) == 0) {
+				if (packageManager.checkPermission(Manifest.permission.INTERNET, packageName) == PackageManager.PERMISSION_GRANTED) {
 					addPackage(info.uid);
 				}
 			}

@@ -121,9 +121,9 @@ public class WidgetUpdater {
             remoteViews.setTextViewText(R.id.plan_name, plan.getName());
             // network restriction: -1 any network, 0 mobile only, otherwise wifi only
             int imageId;
-            if (plan.getNetworkRestriction() == -1) {
+            if (plan.getNetworkRestriction() == Plan.RESTRICTION_ANY) {
                 imageId = 0;
-            } else if (plan.getNetworkRestriction() == 0) {
+            } else if (plan.getNetworkRestriction() == Plan.RESTRICTION_MOBILE_ONLY) {
                 imageId = R.drawable.ic_signal_cellular_4_bar_black_36dp;
             } else {
                 imageId = R.drawable.ic_wifi_black_36dp;
@@ -131,13 +131,13 @@ public class WidgetUpdater {
             remoteViews.setImageViewResource(R.id.image_type, imageId);
             boolean wifiEnabled = service.isWifiConnected();
             // Restriction 1 (wifi-only) hides the mobile button.
-            remoteViews.setViewVisibility(R.id.btn_data, (plan.getNetworkRestriction() == 1) ? View.GONE : View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.btn_data, (plan.getNetworkRestriction() == Plan.RESTRICTION_WIFI_ONLY) ? View.GONE : View.VISIBLE);
             // The mobile button shows as disabled whenever wifi is connected, even if mobile is
             // also connected.
             remoteViews.setImageViewResource(R.id.btn_data, service.isWifiConnected() ? R.drawable.mobile_disabled : service.isMobileConnected() ? R.drawable.mobile_enabled : R.drawable.mobile_disabled);
 
             // Restriction 0 (mobile-only) hides the wifi button.
-            remoteViews.setViewVisibility(R.id.btn_wifi, (plan.getNetworkRestriction() == 0) ? View.GONE : View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.btn_wifi, (plan.getNetworkRestriction() == Plan.RESTRICTION_MOBILE_ONLY) ? View.GONE : View.VISIBLE);
             remoteViews.setImageViewResource(R.id.btn_wifi, wifiEnabled ? R.drawable.wifi_enabled : R.drawable.wifi_disabled);
 
             remoteViews.setOnClickPendingIntent(R.id.btn_wifi, wifiClickPendingIntent);
