@@ -46,7 +46,6 @@ import net.zalsalio.trafficmeter.classes.graph.GraphInterval;
 import net.zalsalio.trafficmeter.classes.graph.GraphNode;
 import net.zalsalio.trafficmeter.classes.graph.ITextFormatter;
 import net.zalsalio.trafficmeter.classes.graph.QueryBuilder;
-import net.zalsalio.trafficmeter.database.Key;
 import net.zalsalio.trafficmeter.events.BroadcastWidgetUpdates;
 import net.zalsalio.trafficmeter.events.NewPlanSelected;
 import net.zalsalio.trafficmeter.services.BackgroundService;
@@ -183,7 +182,7 @@ public class Main extends ActionBarActivity {
 				// Only non-zero bars open the detail dialog, and the bar's x index is passed
 				// along.
 				if (e.getVal() != 0)
-					new fConsume(mSelectedPlan, false, (int) e.getXIndex()).show(getSupportFragmentManager(), "");
+					new fConsume(mSelectedPlan, false, e.getXIndex()).show(getSupportFragmentManager(), "");
 			}
 
 			@Override
@@ -456,13 +455,13 @@ public class Main extends ActionBarActivity {
 	 */
 	private static final SimpleDateFormat dMMM = new SimpleDateFormat("d MMM", Locale.getDefault());
 	private static final SimpleDateFormat Hmm = new SimpleDateFormat("H:mm", Locale.getDefault());
-	private static final SimpleDateFormat ddd = new SimpleDateFormat("EEE", Locale.getDefault());
+	private static final SimpleDateFormat EEE = new SimpleDateFormat("EEE", Locale.getDefault());
 
 	/**
 	 * Buckets consumption between plan start and end by the plan's graph interval, filtered by its
 	 * network restriction. X labels follow the same interval.
 	 */
-	private <T extends Key> void query(final Plan plan) {
+	private void query(final Plan plan) {
 		ITextFormatter formatter = new ITextFormatter() {
 
 
@@ -483,7 +482,7 @@ public class Main extends ActionBarActivity {
 						x = Hmm.format(c.getTime());
 						break;
 					case WEEK:
-						x = ddd.format(c.getTime());
+						x = EEE.format(c.getTime());
 						break;
 					default:
 

@@ -28,7 +28,6 @@ public class fAbout extends SupportFragment {
 		onAfterInflate();
 		builder.setView(root);
 		builder.setNegativeButton("OK", null);
-		AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 }

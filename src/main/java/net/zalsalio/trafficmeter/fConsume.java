@@ -70,8 +70,7 @@ public class fConsume extends SupportFragment {
         onAfterInflate();
         builder.setView(root);
         builder.setPositiveButton(getString(R.string.Close), null);
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     @Override

@@ -159,9 +159,7 @@ public class fPlan extends SupportFragment {
 				}
 			});
 		}
-		AlertDialog dlg = builder.create();
-
-		return dlg;
+		return builder.create();
 	}
 
 	@Override

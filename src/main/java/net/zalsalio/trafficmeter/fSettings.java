@@ -84,8 +84,7 @@ public class fSettings extends SupportFragment {
             }
         });
         builder.setNegativeButton(getString(R.string.Cancel), null);
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     @Override
@@ -349,9 +348,8 @@ public class fSettings extends SupportFragment {
         updateTextExample();
 
         // The stored limit is a multiple of Measure.KB.amount() and is shown in those units. The
-        // cast applies before the integer division, so any remainder is dropped, e.g. 5 * amount +
-        // 1 shows "5".
-        edtSpeedLimit.setText(((int) App.settings.speedLimit / Measure.KB.amount())+"");
+        // integer division drops any remainder, e.g. 5 * amount + 1 shows "5".
+        edtSpeedLimit.setText((App.settings.speedLimit / Measure.KB.amount())+"");
     }
 
     private void updateFloatingWidget() {

@@ -274,8 +274,7 @@ public class Plan{
 
         long diff = localTime(now) - localTime(start);
 
-        int interval = (int) (diff/gi.msec());
-        return interval;
+        return (int) (diff/gi.msec());
     }
 
     public boolean isImmutable() {
@@ -543,19 +542,19 @@ public class Plan{
     }
 
     public long getPartEndTime(int index) {
-        long start = getPartStartTime(index);
+        long end = getPartStartTime(index);
         switch (getActualRepeatInterval()){
             case Calendar.DAY_OF_MONTH:
             case Calendar.DAY_OF_WEEK:
-                start += (GraphInterval.DAY.msec());
+                end += (GraphInterval.DAY.msec());
                 break;
             case Calendar.HOUR_OF_DAY:
-                start += (GraphInterval.HOUR.msec());
+                end += (GraphInterval.HOUR.msec());
                 break;
             default:
                 throw new IllegalArgumentException("No graph interval defined");
         }
-        return start;
+        return end;
     }
 
     public int getPartName(int pos) {

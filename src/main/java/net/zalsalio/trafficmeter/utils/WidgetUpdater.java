@@ -47,8 +47,8 @@ public class WidgetUpdater {
         if (plan != null) {
             currentConsumption = QueryBuilder.getCurrentConsumption(plan);
             overallConsumption = QueryBuilder.getOverallConsumption(plan);
-            // This goes negative once the limit is exceeded. Line 128 clamps the per-part value to
-            // 0 for that case.
+            // This goes negative once the limit is exceeded. setRemoteViews clamps the per-part value
+            // to 0 for that case.
             overall_left_traffic = plan.getLimit() - overallConsumption;
             int part_count = plan.getPartsCount();
             int current_part_index = plan.getCurrentPartIdx();
