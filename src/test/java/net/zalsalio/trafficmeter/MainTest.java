@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-4, 12, 13: Main, its summary and chart, fConsume, the Share and About menu items. */
+/** Main, its summary and chart, fConsume, the Share and About menu items. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 	private static final long DAY = 86400000L;

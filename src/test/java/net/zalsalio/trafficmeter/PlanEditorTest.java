@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: the plan editor fPlan opened from Main. */
+/** The plan editor fPlan opened from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanEditorTest {
 	private static final long KB = 1024, MB = KB * KB, GB = MB * KB;

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * BackgroundService: traffic recording (14), floating window (15), widget buttons (18), system broadcasts (19).
+ * BackgroundService: traffic recording, floating window, widget buttons, system broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrafficShadow.class)

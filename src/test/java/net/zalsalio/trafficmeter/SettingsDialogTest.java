@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-11: fSettings opened from Main's menu; export and import run their AsyncTasks here. */
+/** fSettings opened from Main's menu; export and import run their AsyncTasks here. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
 	/** AsyncTask background work waits here until runBackground(). */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Home-screen widget (16) and ongoing notification (17), both drawn by WidgetUpdater for BackgroundService.
+ * Home-screen widget and ongoing notification, both drawn by WidgetUpdater for BackgroundService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
