@@ -94,8 +94,8 @@ public abstract class Database extends SQLiteOpenHelper implements _Loggable {
 				} else {
 					cColumn = cAnnotation.link();
 
-					Key ohterObject = (Key) type.getField(field).get(entity);
-					value = ohterObject == null ? "null" : quote(ohterObject._id + "");
+					Key otherObject = (Key) type.getField(field).get(entity);
+					value = otherObject == null ? "null" : quote(otherObject._id + "");
 				}
 
 				list_columns.add(cColumn);

@@ -21,9 +21,10 @@ public class QueryBuilder {
 	private String ids = null;
 	private GraphInterval interval;
 	/**
-	 * -1 means no type filter. 1 keeps only type 1, and any other value keeps every type except 1.
+	 * RESTRICTION_ANY means no type filter. RESTRICTION_WIFI_ONLY keeps only type 1 (Wi-Fi), and any
+	 * other value keeps every type except 1.
 	 */
-	private int dataType = -1;
+	private int dataType = Plan.RESTRICTION_ANY;
 
 	public QueryBuilder(long from, long till) {
 		this.from = from;
@@ -58,8 +59,8 @@ public class QueryBuilder {
 		if (ids != null && !ids.isEmpty()) {
 			query += String.format(Locale.US, " and (uid in (%s))", ids);
 		}
-		if (dataType != -1) {
-			if (dataType == 1) {
+		if (dataType != Plan.RESTRICTION_ANY) {
+			if (dataType == Plan.RESTRICTION_WIFI_ONLY) {
 				query += String.format(Locale.US, " and (type = 1)");
 			} else {
 				query += String.format(Locale.US, " and (type <> 1)");
@@ -76,8 +77,8 @@ public class QueryBuilder {
 		if (ids != null && !ids.isEmpty()) {
 			query += String.format(Locale.US, " and (uid in (%s))", ids);
 		}
-		if (dataType != -1) {
-			if (dataType == 1) {
+		if (dataType != Plan.RESTRICTION_ANY) {
+			if (dataType == Plan.RESTRICTION_WIFI_ONLY) {
 				query += String.format(Locale.US, " and (type = 1)");
 			} else {
 				query += String.format(Locale.US, " and (type <> 1)");
